@@ -1,0 +1,12 @@
+package py.com.standard.alertaapp;
+
+public final class Manifest {
+
+  public static final class permission {
+
+    /**
+     * Custom permission name, prefixed with the app package so it stays unique to this app.
+     */
+    public static final String C2D_MESSAGE = "py.com.standard.alertaapp.permission.C2D_MESSAGE";
+  }
+}
