@@ -58,7 +58,7 @@ public class AlertaAppTest {
 
     @Test
     public void startShowsAlertScreenAndLoadsHistory() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(activity.findViewById(R.id.buttonEnviarAlertaSoporte).isShown());
         assertTrue(activity.findViewById(R.id.buttonEnviarAlertaPatrulla).isShown());
