@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,14 +20,7 @@ public class JSONParser {
      */
     public JSONObject getJSONFromUrl(String url, List<NameValuePair> params, String method)
             throws IOException, JSONException {
-        StringBuilder query = new StringBuilder();
-        for (NameValuePair param : params) {
-            if (query.length() > 0) {
-                query.append('&');
-            }
-            query.append(URLEncoder.encode(param.getName(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
-        }
+        String query = URLEncodedUtils.format(params, "UTF-8");
         boolean get = "GET".equals(method);
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(get ? url + "?" + query : url).openConnection();
@@ -35,7 +28,7 @@ public class JSONParser {
             connection.setRequestMethod(method);
             if (!get) {
                 connection.setDoOutput(true);
-                connection.getOutputStream().write(query.toString().getBytes("UTF-8"));
+                connection.getOutputStream().write(query.getBytes("UTF-8"));
             }
             InputStream inputStream = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
