@@ -144,7 +144,7 @@ public class AlertaAppTest {
     private void startCenter() throws Exception {
         center = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AlarmCenter.java")
                 .redirectErrorStream(true).start();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(center.getInputStream()));
+        BufferedReader out = new BufferedReader(new InputStreamReader(center.getInputStream()));
         String line;
         while ((line = out.readLine()) != null && !line.startsWith("AlarmCenter listening")) {
             System.out.println(line);
@@ -152,17 +152,15 @@ public class AlertaAppTest {
         if (line == null) {
             fail("the alarm center stand-in did not start");
         }
-        Thread reader = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    for (String next; (next = out.readLine()) != null; ) {
-                        if (next.startsWith("Alert: ")) {
-                            alerts.add(next);
-                        }
+        Thread reader = new Thread(() -> {
+            try {
+                for (String next; (next = out.readLine()) != null; ) {
+                    if (next.startsWith("Alert: ")) {
+                        alerts.add(next);
                     }
-                } catch (Exception ignored) {
-                    // the center was stopped
                 }
+            } catch (Exception ignored) {
+                // the center was stopped
             }
         });
         reader.setDaemon(true);
@@ -191,30 +189,17 @@ public class AlertaAppTest {
 
     /** Waits until MainActivity has handed the loaded history to its list. */
     private static ListView loadedHistory(MainActivity activity) throws Exception {
-        final ListView list = (ListView) activity.findViewById(R.id.listViewHistorial);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null;
-            }
-        });
+        ListView list = (ListView) activity.findViewById(R.id.listViewHistorial);
+        waitUntil(() -> list.getAdapter() != null);
         return list;
     }
 
-    private static void waitForText(final MainActivity activity, final int id, final String expected)
-            throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return expected.equals(text(activity, id));
-            }
-        });
+    private static void waitForText(MainActivity activity, int id, String expected) throws Exception {
+        waitUntil(() -> expected.equals(text(activity, id)));
     }
 
-    private void waitForAlerts(final int count) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return alerts.size() >= count;
-            }
-        });
+    private void waitForAlerts(int count) throws Exception {
+        waitUntil(() -> alerts.size() >= count);
     }
 
     /** Runs the main looper while background work finishes, for up to 15 s. */
