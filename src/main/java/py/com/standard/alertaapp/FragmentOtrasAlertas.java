@@ -1,5 +1,6 @@
 package py.com.standard.alertaapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -61,12 +62,13 @@ public class FragmentOtrasAlertas extends Fragment {
      */
     int segundos = 2;
 
-    private Context context;
+    private Activity context;
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_otrasalertas, container, false);
+        context = getActivity();
         buttonConnectSoporte = (ImageButton)rootView.findViewById(R.id.buttonEnviarAlertaSoporte);
         buttonConnectSoporte.setOnTouchListener(buttonConnectOnClickListenerPanicoSoporte);
 
@@ -98,8 +100,9 @@ public class FragmentOtrasAlertas extends Fragment {
                         configurarTimerSoporte(segundos);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // handle touch up
+                    // handle touch up, or a touch that a parent view took over
                     countDownTimerSoporte.cancel();
 
                     // Releasing early empties the bar, so a cancelled press leaves no partial
@@ -126,8 +129,9 @@ public class FragmentOtrasAlertas extends Fragment {
                         configurarTimerPatrulla(segundos);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // handle touch up
+                    // handle touch up, or a touch that a parent view took over
                     countDownTimerPatrulla.cancel();
 
                     pbPatrulla.setProgress(0);
@@ -235,9 +239,9 @@ public class FragmentOtrasAlertas extends Fragment {
     }
 
     private SharedPreferences getGcmPreferences(Context context) {
-        // Reads the preferences file named after MainActivity through the host activity. The
-        // context argument is not used, so this needs the fragment attached.
-        return getActivity().getSharedPreferences(MainActivity.class.getSimpleName(),
+        // Reads the preferences file named after MainActivity through the given context, which
+        // stays usable after the screen is left.
+        return context.getSharedPreferences(MainActivity.class.getSimpleName(),
                 Context.MODE_PRIVATE);
     }
 
@@ -272,7 +276,7 @@ public class FragmentOtrasAlertas extends Fragment {
             try {
                 socketPatrulla = new Socket(dstAddress, dstPort);
 
-                socketPatrulla = SocketHelper.createSocket(socketPatrulla, getActivity(), dstAddress, dstPort);
+                socketPatrulla = SocketHelper.createSocket(socketPatrulla, context, dstAddress, dstPort);
 
                 ByteArrayOutputStream byteArrayOutputStream =
                         new ByteArrayOutputStream(1024);
@@ -305,11 +309,11 @@ public class FragmentOtrasAlertas extends Fragment {
 
                     // doInBackground runs off the main thread, so view changes are posted to the
                     // UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // poner color verde y mensaje de alerta recibida
-                            Drawable res = getResources().getDrawable(R.drawable.round_button_green);
+                            Drawable res = context.getResources().getDrawable(R.drawable.round_button_green);
                             buttonConnectPatrulla.setBackground(res);
 
                             textViewMensajePatrulla.setText("Alerta recibida");
@@ -321,11 +325,11 @@ public class FragmentOtrasAlertas extends Fragment {
                 }
                 else {
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            Drawable res = getResources().getDrawable(R.drawable.round_button);
+                            Drawable res = context.getResources().getDrawable(R.drawable.round_button);
                             buttonConnectPatrulla.setBackground(res);
 
                             // Back to 0 so a new long press can retry.
@@ -340,11 +344,11 @@ public class FragmentOtrasAlertas extends Fragment {
                 // The error text is only kept in response. The user sees the generic connection
                 // message.
                 response = "UnknownHostException: " + e.toString();
-                getActivity().runOnUiThread(new Runnable() {
+                context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Drawable res = getResources().getDrawable(R.drawable.round_button);
+                        Drawable res = context.getResources().getDrawable(R.drawable.round_button);
                         buttonConnectPatrulla.setBackground(res);
 
                         statusPatrulla = 0;
@@ -354,11 +358,11 @@ public class FragmentOtrasAlertas extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 response = "IOException: " + e.toString();
-                getActivity().runOnUiThread(new Runnable() {
+                context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Drawable res = getResources().getDrawable(R.drawable.round_button);
+                        Drawable res = context.getResources().getDrawable(R.drawable.round_button);
                         buttonConnectPatrulla.setBackground(res);
 
                         statusPatrulla = 0;
@@ -416,7 +420,7 @@ public class FragmentOtrasAlertas extends Fragment {
             try {
                 socketSoporte = new Socket(dstAddress, dstPort);
 
-                socketSoporte = SocketHelper.createSocket(socketSoporte, getActivity(), dstAddress, dstPort);
+                socketSoporte = SocketHelper.createSocket(socketSoporte, context, dstAddress, dstPort);
 
                 ByteArrayOutputStream byteArrayOutputStream =
                         new ByteArrayOutputStream(1024);
@@ -440,11 +444,11 @@ public class FragmentOtrasAlertas extends Fragment {
 
                 if(response.equals(deviceid)) {
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // poner color verde y mensaje de alerta recibida
-                            Drawable res = getResources().getDrawable(R.drawable.round_button_green);
+                            Drawable res = context.getResources().getDrawable(R.drawable.round_button_green);
                             buttonConnectSoporte.setBackground(res);
 
                             textViewMensajeSoporte.setText("Alerta recibida");
@@ -455,11 +459,11 @@ public class FragmentOtrasAlertas extends Fragment {
                 }
                 else {
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            Drawable res = getResources().getDrawable(R.drawable.round_button);
+                            Drawable res = context.getResources().getDrawable(R.drawable.round_button);
                             buttonConnectSoporte.setBackground(res);
 
                             statusSoporte = 0;
@@ -471,11 +475,11 @@ public class FragmentOtrasAlertas extends Fragment {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 response = "UnknownHostException: " + e.toString();
-                getActivity().runOnUiThread(new Runnable() {
+                context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Drawable res = getResources().getDrawable(R.drawable.round_button);
+                        Drawable res = context.getResources().getDrawable(R.drawable.round_button);
                         buttonConnectSoporte.setBackground(res);
 
                         statusSoporte = 0;
@@ -485,11 +489,11 @@ public class FragmentOtrasAlertas extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 response = "IOException: " + e.toString();
-                getActivity().runOnUiThread(new Runnable() {
+                context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Drawable res = getResources().getDrawable(R.drawable.round_button);
+                        Drawable res = context.getResources().getDrawable(R.drawable.round_button);
                         buttonConnectSoporte.setBackground(res);
 
                         statusSoporte = 0;

@@ -69,7 +69,10 @@ public class HistorialListAdapter extends ArrayAdapter<Historial> {
             Drawable res = convertView.getResources().getDrawable(R.drawable.policeblack);
             holder.ivTipoAlerta.setImageDrawable(res);
         }
-        // For any other id the icon is not set, so a recycled row keeps the previous row's image.
+        else {
+            // Any other id shows no icon, so a recycled row drops the previous row's image.
+            holder.ivTipoAlerta.setImageDrawable(null);
+        }
         return convertView;
 
     }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import py.com.standard.alertaapp.util.Constants;
 
@@ -81,8 +82,19 @@ public class AlertaAppTest {
         touch(button, MotionEvent.ACTION_UP);
         assertEquals(0, bar.getProgress());
 
+        // A touch that a parent view takes over ends in ACTION_CANCEL, which counts as a release.
+        int[][] buttonsAndBars = {{R.id.buttonEnviarAlertaSoporte, R.id.progressBarSoporte},
+                {R.id.buttonEnviarAlertaPatrulla, R.id.progressBarPatrulla}};
+        for (int[] ids : buttonsAndBars) {
+            touch(activity.findViewById(ids[0]), MotionEvent.ACTION_DOWN);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+            touch(activity.findViewById(ids[0]), MotionEvent.ACTION_CANCEL);
+            assertEquals(0, ((ProgressBar) activity.findViewById(ids[1])).getProgress());
+        }
+
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("Soporte", text(activity, R.id.textViewEnviarAlertaSoporte));
+        assertEquals("Patrulla", text(activity, R.id.textViewEnviarAlertaPatrulla));
     }
 
     @Test
@@ -139,6 +151,21 @@ public class AlertaAppTest {
             ImageView icon = (ImageView) row.findViewById(R.id.imageViewTipoAlerta);
             assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void alertsHeldJustBeforeLeavingTheScreenStillReachTheCenter() throws Exception {
+        startCenter();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        hold(activity, R.id.buttonEnviarAlertaSoporte);
+        hold(activity, R.id.buttonEnviarAlertaPatrulla);
+        controller.pause().stop().destroy();
+
+        waitForAlerts(2);
+        waitForText(activity, R.id.textViewEnviarAlertaSoporte, "Alerta recibida");
+        waitForText(activity, R.id.textViewEnviarAlertaPatrulla, "Alerta recibida");
     }
 
     private void startCenter() throws Exception {

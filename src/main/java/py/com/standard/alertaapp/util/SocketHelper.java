@@ -22,6 +22,7 @@ public class SocketHelper {
             InputStream clientTruststoreIs = context.getResources().openRawResource(R.raw.server);
             KeyStore trustStore = KeyStore.getInstance("PKCS12");
             trustStore.load(clientTruststoreIs, "KEYSTORE_PASSWORD".toCharArray());
+            clientTruststoreIs.close();
             System.out.println("Loaded server certificates: " + trustStore.size());
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(trustStore);
@@ -30,6 +31,7 @@ public class SocketHelper {
             InputStream keyStoreStream = context.getResources().openRawResource(R.raw.client);
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(keyStoreStream, "KEYSTORE_PASSWORD".toCharArray());
+            keyStoreStream.close();
 
             System.out.println("Loaded client certificates: " + keyStore.size());
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
