@@ -70,10 +70,10 @@ public class FragmentOtrasAlertas extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_otrasalertas, container, false);
         context = getActivity();
         buttonConnectSoporte = (ImageButton)rootView.findViewById(R.id.buttonEnviarAlertaSoporte);
-        buttonConnectSoporte.setOnTouchListener(buttonConnectOnClickListenerPanicoSoporte);
+        buttonConnectSoporte.setOnTouchListener(buttonConnectOnTouchListenerPanicoSoporte);
 
         buttonConnectPatrulla = (ImageButton)rootView.findViewById(R.id.buttonEnviarAlertaPatrulla);
-        buttonConnectPatrulla.setOnTouchListener(buttonConnectOnClickListenerPanicoPatrulla);
+        buttonConnectPatrulla.setOnTouchListener(buttonConnectOnTouchListenerPanicoPatrulla);
 
         textViewMensajePatrulla = (TextView)rootView.findViewById(R.id.textViewEnviarAlertaPatrulla);
         textViewMensajeSoporte = (TextView)rootView.findViewById(R.id.textViewEnviarAlertaSoporte);
@@ -88,7 +88,7 @@ public class FragmentOtrasAlertas extends Fragment {
      * Pressing starts the countdown and releasing cancels it. An alert is sent only if the finger
      * stays down until onFinish runs.
      */
-    View.OnTouchListener buttonConnectOnClickListenerPanicoSoporte = new View.OnTouchListener(){
+    View.OnTouchListener buttonConnectOnTouchListenerPanicoSoporte = new View.OnTouchListener(){
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -119,7 +119,7 @@ public class FragmentOtrasAlertas extends Fragment {
     /**
      * Mirror of the soporte listener for the patrulla button and its own timer.
      */
-    View.OnTouchListener buttonConnectOnClickListenerPanicoPatrulla = new View.OnTouchListener(){
+    View.OnTouchListener buttonConnectOnTouchListenerPanicoPatrulla = new View.OnTouchListener(){
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -142,12 +142,12 @@ public class FragmentOtrasAlertas extends Fragment {
     };
 
     // espera 2 segundos para activar alerta panico
-    private void configurarTimerSoporte(int minuti){
+    private void configurarTimerSoporte(int segundosEspera){
 
 
-        // Counts down minuti seconds and ticks every 10 ms to animate the bar. onFinish sends the
-        // alert.
-        countDownTimerSoporte = new CountDownTimer(minuti*1000, 10) {
+        // Counts down segundosEspera seconds and ticks every 10 ms to animate the bar. onFinish sends
+        // the alert.
+        countDownTimerSoporte = new CountDownTimer(segundosEspera*1000, 10) {
 
             @Override
             public void onTick(long leftTimeInMilliseconds) {
@@ -185,10 +185,10 @@ public class FragmentOtrasAlertas extends Fragment {
     /**
      * Same countdown and bar formula as configurarTimerSoporte, for the patrulla button.
      */
-    private void configurarTimerPatrulla(int minuti){
+    private void configurarTimerPatrulla(int segundosEspera){
 
 
-        countDownTimerPatrulla = new CountDownTimer(minuti*1000, 10) {
+        countDownTimerPatrulla = new CountDownTimer(segundosEspera*1000, 10) {
 
             @Override
             public void onTick(long leftTimeInMilliseconds) {
