@@ -175,7 +175,7 @@ public class FragmentOtrasAlertas extends Fragment {
 
                 // Panic type "2" is soporte. HistorialListAdapter shows the tool icon for this id.
                 MyClientTaskSoporte myClientTask =
-                        new MyClientTaskSoporte("server.example", Constants.SERVER_PORT, "2");
+                        new MyClientTaskSoporte(Constants.SERVER_IP, Constants.SERVER_PORT, "2");
                 myClientTask.execute();
 
             }
@@ -213,7 +213,7 @@ public class FragmentOtrasAlertas extends Fragment {
 
                 // Panic type "3" is patrulla. HistorialListAdapter shows the police icon for this
                 // id.
-                MyClientTaskPatrulla myClientTask = new MyClientTaskPatrulla("server.example", Constants.SERVER_PORT, "3");
+                MyClientTaskPatrulla myClientTask = new MyClientTaskPatrulla(Constants.SERVER_IP, Constants.SERVER_PORT, "3");
                 myClientTask.execute();
 
             }
@@ -223,7 +223,7 @@ public class FragmentOtrasAlertas extends Fragment {
 
     private Integer getDeviceId(Context context) {
         // Returns 0 when no device uid has been stored.
-        Integer ret = getGcmPreferences(context).getInt("deviceuid", 0);
+        Integer ret = getGcmPreferences(context).getInt(Constants.PROPERTY_DEVICE_ID, 0);
         if (ret == 0) {
             ret = 0;
         }
@@ -233,7 +233,7 @@ public class FragmentOtrasAlertas extends Fragment {
     private String getCuentaSis(Context context) {
 
         // Returns "0" when no account id has been stored.
-        String ret = getGcmPreferences(context).getString("cuenta_sis_id", "0");
+        String ret = getGcmPreferences(context).getString(Constants.PROPERTY_CUENTASIS_ID, "0");
 
         return ret;
     }
