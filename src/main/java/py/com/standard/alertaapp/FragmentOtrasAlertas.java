@@ -223,19 +223,13 @@ public class FragmentOtrasAlertas extends Fragment {
 
     private Integer getDeviceId(Context context) {
         // Returns 0 when no device uid has been stored.
-        Integer ret = getGcmPreferences(context).getInt(Constants.PROPERTY_DEVICE_ID, 0);
-        if (ret == 0) {
-            ret = 0;
-        }
-        return ret;
+        return getGcmPreferences(context).getInt(Constants.PROPERTY_DEVICE_ID, 0);
     }
 
     private String getCuentaSis(Context context) {
 
         // Returns "0" when no account id has been stored.
-        String ret = getGcmPreferences(context).getString(Constants.PROPERTY_CUENTASIS_ID, "0");
-
-        return ret;
+        return getGcmPreferences(context).getString(Constants.PROPERTY_CUENTASIS_ID, "0");
     }
 
     private SharedPreferences getGcmPreferences(Context context) {
@@ -266,7 +260,7 @@ public class FragmentOtrasAlertas extends Fragment {
         protected Void doInBackground(Void... arg0) {
             Socket socketPatrulla = null;
             final String deviceid = getDeviceId(context).toString();
-            final String cuenta = getCuentaSis(context).toString();
+            final String cuenta = getCuentaSis(context);
             final String silencioso = "0";
 
             // Pipe-separated request: device id, account, panic type, silent flag. Example with
@@ -412,7 +406,7 @@ public class FragmentOtrasAlertas extends Fragment {
         protected Void doInBackground(Void... arg0) {
             Socket socketSoporte = null;
             final String deviceid = getDeviceId(context).toString();
-            final String cuenta = getCuentaSis(context).toString();
+            final String cuenta = getCuentaSis(context);
             final String silencioso = "0";
 
             String cadena = deviceid + "|" + cuenta + "|" + tipoPanico + "|" + silencioso;
